@@ -1,0 +1,9 @@
+package co.dravavik.causacion
+
+/**
+ * A do-nothing action; invoking it has no effect.
+ */
+internal object PaymentStepNoOp : Function0<Unit> {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,14 @@
+package co.dravavik.causacion
+
+internal class RenameCreatedSupplier(
+    private val activity: WizardActivity,
+    private val id: Long,
+    private val name: String,
+) : Function0<Unit> {
+    /**
+     * Selects the supplier under the new name captured at rename time.
+     */
+    override fun invoke() {
+        activity.setSupplier(id, name)
+    }
+}

@@ -1,0 +1,21 @@
+package co.dravavik.causacion
+
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+internal class SupplierCreateAction(
+    private val activity: WizardActivity,
+    private val draftSupplier: JSONObject?,
+    private val other: Ref.ObjectRef<() -> Unit>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Prefills from the draft, with empty name and nit when there is none; the result goes
+        // through SupplierStepCreatedCallback.
+        Creator.supplier(
+            activity = activity,
+            name = draftSupplier?.optString("name") ?: "",
+            nitDigits = draftSupplier?.optString("nit") ?: "",
+            callback = SupplierStepCreatedCallback(activity, other),
+        )
+    }
+}
