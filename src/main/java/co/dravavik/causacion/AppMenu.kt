@@ -170,7 +170,7 @@ object AppMenu {
     fun sessionExpired(activity: Activity) {
         // Only one session dialog is shown at a time; once it is dismissed, isShowing() turns
         // false and the next expiry shows a new one.
-        if (sessionDialog?.isShowing() == true) return
+        if (sessionDialog?.isShowing == true) return
         sessionDialog = BrandDialog.Builder(activity)
             .setTitle(R.string.session_expired_title)
             .setMessage(R.string.session_expired_message)
@@ -194,7 +194,7 @@ object AppMenu {
     fun logout(activity: Activity) {
         val store = Store(activity)
         store.logout()
-        Unlock.setDone(false)
+        Unlock.done = false
         // store.linked is read after logout, so the report records whether the credential is still
         // present.
         ErrorReporter.report(activity, "info", "logout", "Sesión cerrada; credencial presente=" + store.linked)

@@ -398,51 +398,6 @@ class CaptureActivity : AppCompatActivity() {
         finish()
     }
 
-    /** Busca una versión nueva y avisa el resultado. */
-    private fun checkUpdate() {
-        Toast.makeText(this, R.string.update_checking, Toast.LENGTH_SHORT).show()
-        Thread {
-            // Runs on a worker thread; the outcome is reported on the UI thread.
-            val outcome = Updater.run(this, store.updateUrl)
-            runOnUiThread {
-                when (outcome) {
-                    is UpdateOutcome.UpToDate ->
-                        Toast.makeText(
-                            this, getString(R.string.update_current, Updater.installedName(this)),
-                            Toast.LENGTH_LONG
-                        ).show()
-                    is UpdateOutcome.Installing ->
-                        Toast.makeText(
-                            this, getString(R.string.update_installing, outcome.versionName),
-                            Toast.LENGTH_LONG
-                        ).show()
-                    UpdateOutcome.NeedsPermission -> {
-                        Toast.makeText(
-                            this, R.string.update_permission, Toast.LENGTH_LONG
-                        ).show()
-                        // Opens this app's "install unknown apps" setting, chosen by the package:
-                        // URI.
-                        startActivity(
-                            Intent(
-                                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                Uri.parse("package:$packageName")
-                            )
-                        )
-                    }
-                    is UpdateOutcome.Error -> {
-                        ErrorReporter.report(
-                            this, "warning", "update",
-                            "Falló la actualización: ${outcome.message}"
-                        )
-                        Toast.makeText(
-                            this, getString(R.string.update_error, outcome.message), Toast.LENGTH_LONG
-                        ).show()
-                    }
-                }
-            }
-        }.start()
-    }
-
     /** Pide la dirección del servidor de actualizaciones. */
     internal fun askUpdateServer() {
         val input = EditText(this).apply {

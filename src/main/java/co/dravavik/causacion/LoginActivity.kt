@@ -55,7 +55,7 @@ class LoginActivity : AppCompatActivity() {
         showServer()
         server.setOnClickListener { askServer() }
         findViewById<View>(R.id.loginMenu).setOnClickListener {
-            AppMenu.show(this, it, onServer = { showServer() })
+            AppMenu.show(this, it, onServerChanged = { showServer() })
         }
 
         loginButton.setOnClickListener {
@@ -196,7 +196,7 @@ class LoginActivity : AppCompatActivity() {
                         // Usuario con varias companies activas: elegir antes de
                         // capturar. Con una sola entra directo, sin pasos extra.
                         if (store.choices().size > 1) {
-                            AppMenu.chooseCompany(this, switching = true) { proceed() }
+                            AppMenu.chooseCompany(this, force = true) { proceed() }
                         } else proceed()
                     }
                     LoginResult.BadCredentials -> {

@@ -17,7 +17,7 @@ class RetentionSearchWatcher internal constructor(
      * Redraws the list from the full source lists on every edit, after the text has changed.
      */
     override fun afterTextChanged(s: Editable?) {
-        activity.retentionStepDraw(list, activity, search, all, rows)
+        activity.draw(list, search, all, rows)
     }
     /**
      * Only the final text matters, so the other callbacks do nothing.

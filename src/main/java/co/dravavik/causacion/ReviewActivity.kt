@@ -252,7 +252,7 @@ class ReviewActivity : AppCompatActivity() {
                     job.edit.put("supplierId", id).put("supplierLabel", label); refreshFields()
                 }
             }
-        ), onSelect = { choice ->
+        ), onPick = { choice ->
             val id = choice.data.getLong("id")
             job.edit.put("supplierId", id).put("supplierLabel", choice.label)
             // MEMORIA: si este proveedor ya se contabilizó antes, pre-selecciona
@@ -301,7 +301,7 @@ class ReviewActivity : AppCompatActivity() {
                     refreshFields()
                 }
             })
-        }, onSelect = { choice ->
+        }, onPick = { choice ->
             job.edit.put("target", choice.data); refreshFields()
         })
     }
@@ -310,7 +310,7 @@ class ReviewActivity : AppCompatActivity() {
         Picker.show(this, getString(R.string.method), "", { q ->
             api().rows("base_model_s/paymentmethod/", mapOf("name__icontains" to q, "active" to "True", "_fields" to "id,name"), 20)
                 .map { Choice(it.optString("name"), "", it) }
-        }, onSelect = { choice ->
+        }, onPick = { choice ->
             job.edit.put("paymentMethodId", choice.data.getLong("id"))
                 .put("paymentMethodName", choice.label)
             store.paymentMethodId = choice.data.getLong("id")
@@ -363,7 +363,7 @@ class ReviewActivity : AppCompatActivity() {
     private fun discard() {
         BrandDialog.Builder(this)
             .setMessage(R.string.discard_confirm)
-            .setPositiveButton(R.string.discard, destructive = true) {
+            .setPositiveButton(R.string.discard, danger = true) {
                 // The kick after deleting lets the pipeline move on without this job.
                 jobs.delete(job.id)
                 Pipeline.kick(this)

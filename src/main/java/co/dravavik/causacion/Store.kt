@@ -240,6 +240,6 @@ class Store(context: Context) {
 
         // Biometric unlock: e-mail + encrypted blob.
         private const val KEY_BIO_EMAIL = "bio_email"
-        private const val KEY_BIO_BLOB = ""
+        private const val KEY_BIO_BLOB = "bio_blob"
     }
 }

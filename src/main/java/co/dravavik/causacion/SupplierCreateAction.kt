@@ -14,8 +14,8 @@ internal class SupplierCreateAction(
         Creator.supplier(
             activity = activity,
             name = draftSupplier?.optString("name") ?: "",
-            nitDigits = draftSupplier?.optString("nit") ?: "",
-            callback = SupplierStepCreatedCallback(activity, other),
+            nit = draftSupplier?.optString("nit") ?: "",
+            onCreated = SupplierStepCreatedCallback(activity, other),
         )
     }
 }

@@ -14,10 +14,10 @@ internal class SupplierPickerAction(
         Pickers.supplier(
             activity = activity,
             api = activity.api,
-            searchNit = draftSupplier?.optString("nit") ?: "",
-            searchName = draftSupplier?.optString("name") ?: "",
-            preselectedNit = draftSupplier?.optString("nit") ?: "",
-            callback = SupplierStepOptionCallback(activity, other),
+            initial = draftSupplier?.optString("nit") ?: "",
+            nameHint = draftSupplier?.optString("name") ?: "",
+            nitHint = draftSupplier?.optString("nit") ?: "",
+            onPicked = SupplierStepOptionCallback(activity, other),
         )
     }
 }

@@ -13,6 +13,8 @@ data class TaxRef(
     val percentage: Double,
     val isPercentage: Boolean = true,
 ) {
+    val label: String get() = TaxLabelFormatter(this).toString()
+
     fun toJson(): JSONObject = JSONObject()
         .put("", id)
         .put("name", name)

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -54,7 +55,38 @@ class WizardActivity : AppCompatActivity() {
                 else store.api()
     fun money(v: Double) = QueueActivity.money(v)
 
-    companion object { const val EXTRA_JOB = "job" }
+    companion object {
+        const val EXTRA_JOB = "job"
+
+        /** Total de las líneas menos el descuento del proveedor, con su nota. */
+        fun valuesStepLabel(activity: WizardActivity, editor: Ref.ObjectRef<LinesEditor>, discount: Double): String =
+            activity.run {
+                getString(R.string.total_label,
+                    money(editor.element.total() - discount)) +
+                    (if (discount > 0)
+                        "\n" + getString(R.string.discount_item_note, money(discount)) else "")
+            }
+
+        /** Marca o desmarca una retención, la guarda y vuelve a pintar la lista. */
+        @Suppress("UNCHECKED_CAST")
+        fun handleClick(
+            on: Boolean,
+            selected: List<*>,
+            t: RetentionRef,
+            activity: WizardActivity,
+            box: LinearLayout,
+            search: EditText,
+            all: List<*>,
+            raw: List<*>,
+            view: View,
+        ) = activity.run {
+            val list = selected as MutableList<RetentionRef>
+            if (on) list.removeAll { it.id == t.id } else list.add(t)
+            job.edit.put("retentions", RetentionRef.toJson(list))
+            jobs.save(job)
+            draw(box, search, all as List<RetentionRef>, raw as List<JSONObject>)
+        }
+    }
 
     /** Opción del paso: etiqueta, detalle y lo que aplica al elegirla. */
     class Option(
@@ -142,7 +174,7 @@ class WizardActivity : AppCompatActivity() {
 
     /** Pinta las opciones como lista seleccionable (la elegida con estilo
      *  lleno) y, si hay, el botón "Otro…" al final. */
-    private fun showOptions(other: (() -> Unit)?) = content.removeAllViews().also {
+    private fun showOptions(other: (() -> Unit)?): Unit = content.removeAllViews().also {
         options.forEachIndexed { i, o ->
             val b = Button(ContextThemeWrapper(this,
                 if (i == selected) R.style.Brand_Button
@@ -234,7 +266,7 @@ class WizardActivity : AppCompatActivity() {
         cands.forEach { c ->
             val id = c.optLong("id")
             val reasons = c.optJSONArray("reasons")?.let { a ->
-                (0 until a.length()).joinToString(", ") { a.getString(it) }
+                (0 until a.length()).joinToString(", ", transform = WizardDuplicateReasonsMapper(c, this))
             } ?: ""
             options.add(Option(
                 getString(R.string.dup_edit, id, c.optString("supplier").ifBlank { "—" },
@@ -291,14 +323,15 @@ class WizardActivity : AppCompatActivity() {
         fun other() {
             val choices = mutableListOf<Pair<String, () -> Unit>>(
                 getString(R.string.other_search) to {
-                    Pickers.supplier(this, api) { id, name ->
+                    Pickers.supplier(this, api, draftSupplier?.optString("nit").orEmpty(),
+                        draftSupplier?.optString("name").orEmpty(), draftSupplier?.optString("nit").orEmpty()) { id, name ->
                         addChosen(Option(name, getString(R.string.option_exists)) { setSupplier(id, name) }, ::other)
                     }
                 },
                 getString(R.string.other_create) to {
-                    val name = draftSupplier?.optString("full_name")?.trim().orEmpty()
+                    val name = draftSupplier?.optString("name")?.trim().orEmpty()
                     addChosen(Option(name, getString(R.string.option_will_create)) {
-                        createSupplier(name, draftSupplier?.optString("identification").orEmpty())
+                        createSupplier(name, draftSupplier?.optString("nit").orEmpty())
                     }, ::other)
                 },
             )
@@ -371,11 +404,7 @@ class WizardActivity : AppCompatActivity() {
             setSelection(text.length)
         }
         BrandDialog.Builder(this).setTitle(R.string.other_rename).setView(input)
-            .setPositiveButton(R.string.accept) {
-                val name = input.text.toString().trim()
-                if (name.isEmpty()) return@setPositiveButton
-                addChosen(Option(name, "") { setSupplier(id, name) }, other)
-            }
+            .setPositiveButton(R.string.accept, onClick = RenameCreatedAction(input, this, id, other))
             .setNegativeButton(R.string.cancel, null).show()
     }
 
@@ -560,7 +589,7 @@ class WizardActivity : AppCompatActivity() {
                     add(it.toJson(), getString(R.string.option_last_time))
                 }
                 choices.add(getString(R.string.picker_other) to {
-                    Pickers.product(this, api) { t -> setLine(i, kind) { l -> l.copy(product = t) } }
+                    Pickers.product(this, api, WizardChooseFor3Listener(this, i, kind))
                 })
             }
             Kind.ACCOUNT -> {
@@ -577,17 +606,17 @@ class WizardActivity : AppCompatActivity() {
                     (0 until a.length()).forEach { add(a.getJSONObject(it), getString(R.string.option_suggested)) }
                 }
                 choices.add(getString(R.string.account_none) to {
-                    setLine(i, kind) { it.copy(account = null) }
+                    setLine(i, kind, WizardChooseFor5Listener)
                 })
                 choices.add(getString(R.string.picker_other) to {
-                    Pickers.account(this, api) { t -> setLine(i, kind) { l -> l.copy(account = t) } }
+                    Pickers.account(this, api, WizardChooseFor6Listener(this, i, kind))
                 })
             }
             Kind.TAX -> {
                 // The tax picker has its own dialog with a clear action. The return skips the
                 // shared choice dialog below.
                 val clear = listOf(CreateAction(getString(R.string.tax_clear)) { _ -> setLine(i, kind) { it.copy(taxes = emptyList()) } })
-                Pickers.tax(this, api, clear) { taxes -> setLine(i, kind) { l -> l.copy(taxes = taxes) } }
+                Pickers.tax(this, api, clear, WizardChooseFor7TaxListener(this, i, kind))
                 return
             }
         }
@@ -601,15 +630,11 @@ class WizardActivity : AppCompatActivity() {
         }
         // The booked supplier discount is subtracted from the displayed lines total.
         val supplierDiscount = DraftMath.bookedDiscount(draft, job.edit)
-        lateinit var editor: LinesEditor
-        fun label() = getString(R.string.total_label,
-            money(editor.total() - supplierDiscount)) +
-            (if (supplierDiscount > 0)
-                "\n" + getString(R.string.discount_item_note, money(supplierDiscount)) else "")
-        editor = LinesEditor(this, DraftMath.effectiveLines(draft, job.edit)) {
-            totals.text = label()
-        }
-        totals.text = label()
+        val ref = Ref.ObjectRef<LinesEditor>()
+        ref.element = LinesEditor(this, DraftMath.effectiveLines(draft, job.edit),
+            ValuesStepTotalUpdate(totals, this, ref, supplierDiscount))
+        val editor = ref.element
+        totals.text = valuesStepLabel(this, ref, supplierDiscount)
         // The receipt's printed total, shown for comparison with the lines.
         val printed = draft.optDouble("total", 0.0)
         if (printed > 0.0) {
@@ -672,7 +697,7 @@ class WizardActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun draw(
+    internal fun draw(
         box: LinearLayout,
         search: EditText,
         all: List<RetentionRef>,
@@ -702,12 +727,8 @@ class WizardActivity : AppCompatActivity() {
                     text = (if (on) "✔ " else "") +
                         getString(R.string.retention_item, t.name, t.percentage.toString())
                     isAllCaps = false
-                    setOnClickListener {
-                        if (on) selected.removeAll { it.id == t.id } else selected.add(t)
-                        job.edit.put("retentions", RetentionRef.toJson(selected))
-                        jobs.save(job)
-                        draw(box, search, all, raw)
-                    }
+                    setOnClickListener(WizardClickListener(on, selected, t, this@WizardActivity,
+                        box, search, all, raw.orEmpty()))
                 }
                 box.addView(b, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -10,6 +10,6 @@ internal class WizardChooseFor3Listener(
 ) : (JSONObject) -> Unit {
     override fun invoke(t: JSONObject) {
         // When fromJson returns null, the line is left unchanged.
-        Target.fromJson(t)?.let { activity.setLine(i, kind) { old -> old.copy(target = it) } }
+        Target.fromJson(t)?.let { activity.setLine(i, kind) { old -> old.copy(product = it) } }
     }
 }

@@ -11,7 +11,7 @@ internal class WizardChooseForAdd1Action(
         val marker = target
         // The target fixed at construction is applied every time this runs.
         activity.setLine(i, kind) { old ->
-            old.copy(target = marker)
+            old.copy(product = marker)
         }
     }
 }
