@@ -6,7 +6,7 @@ rm -rf $T/aarx $T/generated-sources/r $T/rgen $T/pub
 mkdir -p $T/aarx $T/generated-sources/r $T/rgen $T/pub/values $T/classes $T/test-classes/com/android/tools
 S=""; P=""
 for a in $T/aar/*.aar; do n=$(basename $a .aar); d=$T/aarx/$n; mkdir -p $d; unzip -q -o $a -d $d
-  [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -x 'META-INF/*' -d $T/classes
+  [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $T/classes
   if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then
     # this aapt rejects <id name="..."/>
     sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' $d/res/values/values.xml 2>/dev/null || true

@@ -8,6 +8,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import co.dravavik.causacion.Store
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +23,12 @@ import java.io.File
 class StartApp {
     @Test fun start() {
         val app = RuntimeEnvironment.getApplication()
-        // >>> ERP stand-in: start it here and point the app's server setting at it (lead) <<<
+        // The ERP and update servers are stand-ins on this machine: the app's settings point at
+        // them the way its own server dialogs store an address.
+        KeyStoreStandIn.install()
+        val erp = ErpStandIn.start()
+        val update = UpdateStandIn.start(app.packageManager.getPackageInfo(app.packageName, 0).versionName!!, ByteArray(0))
+        Store(app).apply { erpUrl = erp.url; updateUrl = update.url }
 
         // The MAIN/LAUNCHER activity of the manifest.
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -42,6 +48,8 @@ class StartApp {
         val out = File("target/screens/${activity.javaClass.simpleName}.png")
         out.parentFile.mkdirs()
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("StartApp: ${activity.javaClass.simpleName} -> $out")
+        println("StartApp: ${activity.javaClass.simpleName} -> $out (ERP stand-in at ${erp.url})")
+        update.stop()
+        erp.stop()
     }
 }
