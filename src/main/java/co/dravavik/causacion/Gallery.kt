@@ -4,15 +4,12 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.provider.MediaStore
 
 /** Copia de cada comprobante en el celular: fotos en Pictures/Causacion, PDF en Download/Causacion. */
 object Gallery {
-    /** Returns the copy's content URI, or null when it could not be written. Before Android 10
-     *  (no MediaStore.Downloads, no RELATIVE_PATH) there is no copy. */
+    /** Returns the copy's content URI, or null when it could not be written. */
     fun save(ctx: Context, bytes: ByteArray, mime: String, name: String): String? {
-        if (Build.VERSION.SDK_INT < 29) return null
         val pdf = mime == "application/pdf"
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name + if (pdf) ".pdf" else ".jpg")

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
@@ -28,11 +27,9 @@ object Notifier {
     private fun show(ctx: Context, id: Int, title: String, text: String, open: Intent) {
         val manager = NotificationManagerCompat.from(ctx)
         if (!manager.areNotificationsEnabled()) return
-        if (Build.VERSION.SDK_INT >= 26) {
-            ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CHANNEL, ctx.getString(R.string.notif_channel),
-                    NotificationManager.IMPORTANCE_DEFAULT))
-        }
+        ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CHANNEL, ctx.getString(R.string.notif_channel),
+                NotificationManager.IMPORTANCE_DEFAULT))
         val tap = PendingIntent.getActivity(ctx, id, open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val notification = NotificationCompat.Builder(ctx, CHANNEL)
