@@ -96,7 +96,7 @@ class QueueActivity : AppCompatActivity() {
                 listOf(view, view.findViewById<View>(R.id.jobTitle), view.findViewById(R.id.jobStatus)).forEach {
                     it.setOnClickListener { openSummary(job) }
                 }
-                view.findViewById<View>(R.id.jobView).setOnClickListener { openSummary(job) }
+                view.findViewById<View>(R.id.jobView).setOnClickListener { view(job) }
                 view.findViewById<View>(R.id.jobErp).apply {
                     // Greyed out until the ERP record exists.
                     alpha = if (job.state == State.DONE && job.shoppingId > 0) 1f else 0.45f

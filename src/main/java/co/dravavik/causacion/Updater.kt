@@ -66,6 +66,8 @@ object Updater {
         // Android asks the user to confirm: the status broadcast carries the screen to open.
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
+                // One status, one screen: a later install registers its own receiver.
+                app.unregisterReceiver(this)
                 val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null)
                     c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -1,6 +1,7 @@
 package co.dravavik.causacion
 
 import android.Manifest
+import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.hardware.biometrics.BiometricManager
@@ -199,21 +200,36 @@ class MenuTest : AppTest() {
         assertEquals(1, newer.downloads)
         assertTrue(KeptSession.committed)
         assertArrayEquals(apk, KeptSession.written.toByteArray())
+
+        // The user declines the first confirmation and checks again: each status opens one screen.
+        val confirm = "android.content.pm.action.CONFIRM_INSTALL"
+        fun confirmations(): Int {
+            KeptSession.status!!.sendIntent(app, 0, Intent().putExtra(Intent.EXTRA_INTENT, Intent(confirm))
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION), null, null)
+            idle()
+            return generateSequence { shadowOf(app).nextStartedActivity }.count { it.action == confirm }
+        }
+        assertEquals(1, confirmations())
+        KeptSession.status = null
+        check("1.10.0")
+        waitFor("second install") { KeptSession.status != null }
+        assertEquals(1, confirmations())
     }
 
-    /** Robolectric's installer session, keeping what is written to it and whether it was committed. */
+    /** Robolectric's installer session, keeping what is written to it and the status receiver it was committed with; the test sends the statuses. */
     @Implements(PackageInstaller.Session::class)
     class KeptSession : ShadowPackageInstaller.ShadowSession() {
         @Implementation override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
 
         @Implementation override fun commit(statusReceiver: IntentSender) {
-            super.commit(statusReceiver)
             committed = true
+            status = statusReceiver
         }
 
         companion object {
             val written = ByteArrayOutputStream()
             var committed = false
+            var status: IntentSender? = null
         }
     }
 }

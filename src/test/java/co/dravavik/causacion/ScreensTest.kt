@@ -1,9 +1,14 @@
 package co.dravavik.causacion
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -13,6 +18,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Queue, summary and review screens, driven through their own views against the ERP stand-in. */
@@ -89,10 +96,29 @@ class ScreensTest : AppTest() {
         assertEquals("Borrada", row.findViewById<TextView>(R.id.jobBadge).text.toString())
         assertEquals("Borrada en el ERP", row.findViewById<TextView>(R.id.jobStatus).text.toString())
         assertTrue(jobs.get(booked.id)!!.deletedInErp)
+
+        // "Ver original": the gallery copy in the phone's viewer; without a copy, the review screen.
+        noSupplier.savedUri = "content://media/external/images/media/7"; jobs.save(noSupplier)
+        val failed = job(State.ERROR, JSONObject()).also { it.savedUri = ""; jobs.save(it) }
+        ctl.pause().resume()
+        fun viewOriginal(j: Job): Intent {
+            waitFor("row") { (0 until list.adapter.count).any { (list.adapter.getItem(it) as Job).id == j.id } }
+            val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Job).id == j.id }
+            list.adapter.getView(at, null, list).findViewById<View>(R.id.jobView).performClick()
+            return shadowOf(q).nextStartedActivity
+        }
+        val copy = viewOriginal(noSupplier)
+        assertEquals(Intent.ACTION_VIEW to noSupplier.savedUri, copy.action to copy.dataString)
+        val review = viewOriginal(failed)
+        assertEquals(ReviewActivity::class.java.name to failed.id, review.component?.className to review.getStringExtra("job"))
+        val r = Robolectric.buildActivity(ReviewActivity::class.java, review).setup()
+        assertEquals(View.VISIBLE, r.get().findViewById<View>(R.id.retry).visibility)
+        r.pause()
         ctl.pause()
     }
 
-    @Test fun summaryTotalsTaxedLinesDiscountAndRetentions() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun summaryTotalsTaxedLinesDiscountAndRetentionsAndShowsThePhoto() {
         signIn()
         val lines = listOf(
             Line("Resma papel carta", 2.0, 119000.0, taxes = listOf(TaxRef(1, "IVA 19%", 19.0))),
@@ -103,6 +129,8 @@ class ScreensTest : AppTest() {
             RetentionRef(2, "Retefuente servicios 4%", 4.0, 200000.0))
         val j = job(State.DONE, complete("FE-3001").put("lines", DraftMath.toJson(lines)).put("discount", 20000.0)
             .put("retentions", RetentionRef.toJson(retentions)), shoppingId = 1)
+        val photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        jobs.photo(j.id).outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val ctl = Robolectric.buildActivity(SummaryActivity::class.java,
             Intent(app, SummaryActivity::class.java).putExtra("job", j.id)).setup()
         val s = ctl.get()
@@ -121,6 +149,9 @@ class ScreensTest : AppTest() {
         ), rows.filter { it.size == 2 })
         assertEquals("Causada", s.findViewById<TextView>(R.id.summaryBadge).text.toString())
         assertEquals(money(270500.0), s.findViewById<TextView>(R.id.summaryTotal).text.toString())
+        val shown = s.findViewById<ImageView>(R.id.summaryPhoto)
+        waitFor("photo") { shown.drawable != null }
+        assertEquals(64 to View.VISIBLE, (shown.drawable as BitmapDrawable).bitmap.width to shown.visibility)
         ctl.pause()
     }
 
