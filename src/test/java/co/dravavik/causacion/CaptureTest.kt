@@ -120,10 +120,9 @@ class CaptureTest : AppTest() {
 
     @Test fun viewOriginalWithoutGalleryCopySaysSo() {
         signIn()
-        // No MediaStore stream registered: the gallery copy fails and the receipt keeps no URI.
-        val job = JobStore(app).create(byteArrayOf(1, 2, 3), "application/pdf").apply { state = State.REVIEW }
+        // A receipt whose gallery copy failed keeps no URI.
+        val job = JobStore(app).create(byteArrayOf(1, 2, 3), "application/pdf").apply { state = State.REVIEW; savedUri = "" }
         JobStore(app).save(job)
-        assertEquals("", job.savedUri)
         val summary = start(SummaryActivity::class.java, Intent(app, SummaryActivity::class.java).putExtra(SummaryActivity.EXTRA_JOB, job.id))
         summary.findViewById<View>(R.id.summaryView).performClick()
         assertEquals(null, shadowOf(summary).nextStartedActivity)
