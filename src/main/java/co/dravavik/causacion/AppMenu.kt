@@ -175,8 +175,9 @@ object AppMenu {
             .setTitle(R.string.session_expired_title)
             .setMessage(R.string.session_expired_message)
             .setCancelable(false)
-            .setPositiveButton(R.string.login) { logout(activity) }
-            .setNegativeButton(R.string.cancel)
+            // Either answer lets go of the dialog, and with it the activity.
+            .setPositiveButton(R.string.login) { sessionDialog = null; logout(activity) }
+            .setNegativeButton(R.string.cancel) { sessionDialog = null }
             .show()
     }
 

@@ -336,7 +336,8 @@ class CaptureActivity : AppCompatActivity() {
                 it.state == State.DONE || it.state == State.REVIEW || it.state == State.ERROR
             }
             // La primera vez solo aprende cuáles ya estaban: si no, avisaría de facturas viejas.
-            val unreadAll = if (!announcedReady) {
+            // One pass at a time: onResume and the engine's refresh can start two at once.
+            val unreadAll = synchronized(announced) { if (!announcedReady) {
                 done.forEach { announced.add(it.id) }
                 announcedReady = true
                 emptyList()
@@ -344,7 +345,7 @@ class CaptureActivity : AppCompatActivity() {
                 // add() returns true only for an unseen id, so this keeps the new jobs and marks
                 // them seen in the same step.
                 done.filter { announced.add(it.id) }
-            }
+            } }
             // Only the first new job gets a banner. The others were already marked above and won't
             // be shown later.
             val unread = unreadAll.firstOrNull() ?: return@Thread

@@ -338,7 +338,8 @@ object DraftMath {
         var tax = 0.0
         for (line in lines) {
             val rate = line.taxes.filter { it.isPercentage }.sumOf { it.percentage }
-            val unit = if (line.taxes.isEmpty() || rate <= 0) line.unitValue else line.unitValue / (1 + rate / 100.0)
+            // Rounded to the cent as details sends it, so the payment matches the rows.
+            val unit = if (line.taxes.isEmpty() || rate <= 0) line.unitValue else (line.unitValue / (1 + rate / 100.0)).round2()
             val units = line.quantity * unit
             val discounted = line.discountPct * units / 100.0
             gross += units

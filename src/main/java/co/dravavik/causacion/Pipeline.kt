@@ -3,6 +3,7 @@ package co.dravavik.causacion
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -128,12 +129,14 @@ object Pipeline {
             }
             val msg = if (e.status == 401) ctx.getString(R.string.err_session) else e.message ?: ""
             fail(jobs, job, msg, e.status); return
+        } catch (e: JSONException) {
+            // A body that is not JSON is no reading: the job fails instead of being analysed again.
+            fail(jobs, job, "Sin lectura"); return
         }
         job.analysis = resp
 
-        // org.json throws if "draft" is missing. The exception reaches the catch in kick, which
-        // reports it.
-        val draft = resp.getJSONObject("draft")
+        // An answer without a draft fails the job the same way.
+        val draft = resp.optJSONObject("draft") ?: return fail(jobs, job, "Sin lectura")
         if (!draft.optBoolean("is_document")) {
             fail(jobs, job, ctx.getString(R.string.err_not_document)); return
         }

@@ -368,9 +368,9 @@ class SummaryActivity : AppCompatActivity() {
     private fun viewPhoto() {
         val job = job() ?: return
         val intent = Gallery.viewIntent(job.savedUri, job.mime)
-        // Start failures are caught and dropped; a null intent shows a toast instead.
-        if (intent != null) runCatching { startActivity(intent) }
-        else Toast.makeText(this, R.string.view_no_photo, Toast.LENGTH_SHORT).show()
+        // A null intent, or one that no app can start, shows a toast instead.
+        if (intent == null || runCatching { startActivity(intent) }.isFailure)
+            Toast.makeText(this, R.string.view_no_photo, Toast.LENGTH_SHORT).show()
     }
 
     private fun erp() {

@@ -49,7 +49,7 @@ object WebLink {
         // errorStream can be null. An empty body then makes the JSON parse below fail, so the
         // message falls back to "HTTP code".
         val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-            ?.bufferedReader()?.readText().orEmpty()
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
         // Only 200 counts as success. Any other code, even another 2xx, goes through error(),
         // which throws.
         when (code) {

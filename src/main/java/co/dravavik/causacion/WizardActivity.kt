@@ -296,8 +296,11 @@ class WizardActivity : AppCompatActivity() {
     private fun supplierStep() {
         val keepId = job.edit.optLong("supplierId")
         val keepName = job.edit.optString("supplierLabel")
-        // The apply is a no-op because supplierId and supplierLabel are already in the edit.
-        if (keepId > 0) options.add(Option(keepName, getString(R.string.option_current)) { })
+        val keepCreated = job.edit.optBoolean("supplierCreated")
+        // The apply puts the kept supplier back, in case another option was applied before it.
+        if (keepId > 0) options.add(Option(keepName, getString(R.string.option_current)) {
+            job.edit.put("supplierId", keepId).put("supplierLabel", keepName).put("supplierCreated", keepCreated)
+        })
         val reconciled = draft.optJSONArray("supplier_options")
         for (i in 0 until (reconciled?.length() ?: 0)) {
             val o = reconciled!!.getJSONObject(i)
@@ -803,14 +806,15 @@ class WizardActivity : AppCompatActivity() {
 
     private fun paymentStep() {
         val savedId = job.edit.optLong("paymentMethodId")
+        val savedName = job.edit.optString("paymentMethodName")
         fun other() {
             Pickers.method(this, api) { id, name ->
                 addChosen(Option(name, "") { setMethod(id, name) }, ::other)
             }
         }
         if (savedId > 0)
-            // A no-op apply, because the method is already in the edit.
-            options.add(Option(job.edit.optString("paymentMethodName"), getString(R.string.option_current)) { })
+            // The apply puts the saved method back, in case another one was applied before it.
+            options.add(Option(savedName, getString(R.string.option_current)) { setMethod(savedId, savedName) })
         showOptions(::other)
         // Carga los medios de pago activos como opciones.
         Thread {

@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -162,6 +164,21 @@ class PipelineTest : AppTest() {
         Pipeline.unlisten(count)
         assertEquals(State.QUEUED, job(j).state)
         assertEquals(0, ErrorReporter.pending(app))
+    }
+
+    @Test fun analysisAnsweredWithAPageInsteadOfAReadingFailsTheReceipt() {
+        signIn()
+        // A network login page answers in the ERP's place.
+        val portal = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        portal.createContext("/") { ex ->
+            val page = "<html>Inicie sesión en la red</html>".toByteArray()
+            ex.sendResponseHeaders(200, page.size.toLong()); ex.responseBody.use { it.write(page) }
+        }
+        portal.start()
+        Store(app).erpUrl = "http://127.0.0.1:${portal.address.port}"
+        val j = until(receipt(), "failed") { it.state == State.ERROR }
+        portal.stop(0)
+        assertEquals("Sin lectura", j.message)
     }
 
     @Test fun refusedTokenMarksTheSessionExpired() {

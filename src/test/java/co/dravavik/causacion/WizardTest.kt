@@ -112,13 +112,18 @@ class WizardTest : AppTest() {
 
     @Test fun perLineChoicesAndRetentionsAreSavedAndBookedWhenFinished() {
         signIn()
-        val d = draft().put("iva", 0).put("total", 150000).put("lines", JSONArray()
+        val d = draft().put("iva", 0).put("total", 175000).put("lines", JSONArray()
             .put(JSONObject().put("description", "Resma papel carta").put("quantity", 1).put("unit_value", 100000).put("line_total", 100000))
-            .put(JSONObject().put("description", "Café molido 500 g").put("quantity", 2).put("unit_value", 25000).put("line_total", 50000)))
+            .put(JSONObject().put("description", "Café molido 500 g").put("quantity", 3).put("unit_value", 25000).put("line_total", 75000)))
+            .put("supplier_options", JSONArray().put(JSONObject().put("id", 4).put("full_name", "Distribuidora La Sabana Ltda")))
         val j = job(d)
         j.edit.put("account", JSONObject().put("kind", "account").put("key", "519530").put("label", "519530 · Útiles"))
         JobStore(app).save(j)
         val w = wizard(j)
+
+        // Another supplier tapped, then the current one again: the current one is kept.
+        tap(w.content, "Distribuidora La Sabana Ltda"); w.ready()
+        tap(w.content, "Papelería El Cid SAS"); w.ready()
 
         // "Sin cuenta" on line 1 beats the default account.
         w.nextUntil(R.string.step_account)
@@ -145,12 +150,22 @@ class WizardTest : AppTest() {
         assertEquals(listOf(3L), RetentionRef.list(w.job.edit.optJSONArray("retentions")).map { it.id })
         assertTrue(views(w.content).any { it is Button && it.text.startsWith("✔ Retefuente honorarios") })
 
+        // The same for the payment method.
+        w.nextUntil(R.string.step_payment)
+        waitFor("methods listed") { views(w.content).any { it is Button && it.text == "Transferencia bancaria" } }
+        tap(w.content, "Transferencia bancaria"); w.ready()
+        tap(w.content, "Efectivo"); w.ready()
+
         w.nextUntil()
         assertEquals(w.getString(R.string.wizard_saved), ShadowToast.getTextOfLatestToast())
         val booked = done(j)
         val sent = erp.shoppings().single { it.getLong("id") == booked.shoppingId }
         assertEquals(2, erp.shoppings().size)
         assertEquals(3L, sent.getLong("user"))
+        val pay = sent.getJSONArray("payments").getJSONObject(0)
+        assertEquals(1L, pay.getLong("payment_method"))
+        // The payment is what the rows add up to: 100000 + 3 × 23809.52 + 5% IVA = 174999.99, less 11% of 171428.56.
+        assertEquals(156142.85, pay.getDouble("value"), 0.001)
         assertEquals(listOf(3L), sent.getJSONArray("retentions").let { a -> (0 until a.length()).map { a.getLong(it) } })
         val rows = sent.getJSONArray("details")
         assertTrue(rows.getJSONObject(0).isNull("chart_account"))
