@@ -592,7 +592,7 @@ class WizardActivity : AppCompatActivity() {
                     add(it.toJson(), getString(R.string.option_last_time))
                 }
                 choices.add(getString(R.string.picker_other) to {
-                    Pickers.product(this, api, WizardChooseFor3Listener(this, i, kind))
+                    Pickers.product(this, api, WizardChooseForProductListener(this, i, kind))
                 })
             }
             Kind.ACCOUNT -> {
@@ -609,17 +609,17 @@ class WizardActivity : AppCompatActivity() {
                     (0 until a.length()).forEach { add(a.getJSONObject(it), getString(R.string.option_suggested)) }
                 }
                 choices.add(getString(R.string.account_none) to {
-                    setLine(i, kind, WizardChooseFor5Listener)
+                    setLine(i, kind, WizardChooseForNoAccount)
                 })
                 choices.add(getString(R.string.picker_other) to {
-                    Pickers.account(this, api, WizardChooseFor6Listener(this, i, kind))
+                    Pickers.account(this, api, WizardChooseForAccountListener(this, i, kind))
                 })
             }
             Kind.TAX -> {
                 // The tax picker has its own dialog with a clear action. The return skips the
                 // shared choice dialog below.
                 val clear = listOf(CreateAction(getString(R.string.tax_clear)) { _ -> setLine(i, kind) { it.copy(taxes = emptyList()) } })
-                Pickers.tax(this, api, clear, WizardChooseFor7TaxListener(this, i, kind))
+                Pickers.tax(this, api, clear, WizardChooseForTaxListener(this, i, kind))
                 return
             }
         }

@@ -4,7 +4,7 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 /** Discount: offer the value typed in the edit box as the chosen option. */
-internal class WizardDiscountStep5Action(
+internal class WizardDiscountStepTypedAction(
     private val box: EditText,
     private val activity: WizardActivity,
     private val other: Ref.ObjectRef<() -> Unit>

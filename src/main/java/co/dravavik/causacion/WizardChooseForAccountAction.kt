@@ -1,7 +1,7 @@
 package co.dravavik.causacion
 
 /** Sets the account of line i. */
-internal class WizardChooseForAdd3Action(
+internal class WizardChooseForAccountAction(
     private val activity: WizardActivity,
     private val i: Int,
     private val kind: WizardActivity.Kind,

@@ -1,7 +1,7 @@
 package co.dravavik.causacion
 
 /** Clears the taxes of line i. */
-internal class WizardChooseFor7Listener(
+internal class WizardChooseForNoTaxesListener(
     private val activity: WizardActivity,
     private val i: Int,
     private val kind: WizardActivity.Kind

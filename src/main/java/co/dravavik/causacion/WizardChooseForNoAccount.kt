@@ -1,7 +1,7 @@
 package co.dravavik.causacion
 
 /** Resets the line's account to an empty "account" target. */
-internal object WizardChooseFor5Listener : (Line) -> Line {
+internal object WizardChooseForNoAccount : (Line) -> Line {
     /**
      * Only the account is replaced; every other field is copied unchanged.
      */

@@ -1,7 +1,7 @@
 package co.dravavik.causacion
 
 /** Stores or clears the discount of the job. */
-internal class WizardDiscountStep2Action(
+internal class WizardDiscountStepStoreAction(
     private val value: Double,
     private val bestDiscount: Double,
     private val activity: WizardActivity

@@ -1,7 +1,7 @@
 package co.dravavik.causacion
 
 /** Sets the target of line i. */
-internal class WizardChooseForAdd1Action(
+internal class WizardChooseForProductAction(
     private val activity: WizardActivity,
     private val i: Int,
     private val kind: WizardActivity.Kind,

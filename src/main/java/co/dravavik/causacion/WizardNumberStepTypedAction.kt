@@ -4,7 +4,7 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 /** Number: use what was typed in the edit box. */
-internal class WizardNumberStep3Action(
+internal class WizardNumberStepTypedAction(
     private val box: EditText,
     private val activity: WizardActivity,
     private val other: Ref.ObjectRef<() -> Unit>

@@ -1,7 +1,7 @@
 package co.dravavik.causacion
 
 /** Adds the tax to line i unless a tax with the same id is already there. */
-internal class WizardChooseFor7TaxListener(
+internal class WizardChooseForTaxListener(
     private val activity: WizardActivity,
     private val i: Int,
     private val kind: WizardActivity.Kind

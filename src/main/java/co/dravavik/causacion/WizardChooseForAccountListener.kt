@@ -3,7 +3,7 @@ package co.dravavik.causacion
 import org.json.JSONObject
 
 /** Sets the account of line i from the chosen JSON entry. */
-internal class WizardChooseFor6Listener(
+internal class WizardChooseForAccountListener(
     private val activity: WizardActivity,
     private val i: Int,
     private val kind: WizardActivity.Kind

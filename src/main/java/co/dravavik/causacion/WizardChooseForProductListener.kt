@@ -3,7 +3,7 @@ package co.dravavik.causacion
 import org.json.JSONObject
 
 /** Sets the target of line i from the chosen JSON entry. */
-internal class WizardChooseFor3Listener(
+internal class WizardChooseForProductListener(
     private val activity: WizardActivity,
     private val i: Int,
     private val kind: WizardActivity.Kind
