@@ -68,23 +68,21 @@ class WizardActivity : AppCompatActivity() {
             }
 
         /** Marca o desmarca una retención, la guarda y vuelve a pintar la lista. */
-        @Suppress("UNCHECKED_CAST")
-        fun handleClick(
+        fun toggleRetention(
             on: Boolean,
-            selected: List<*>,
+            selected: MutableList<RetentionRef>,
             t: RetentionRef,
             activity: WizardActivity,
             box: LinearLayout,
             search: EditText,
-            all: List<*>,
-            raw: List<*>,
+            all: List<RetentionRef>,
+            raw: List<JSONObject>,
             view: View,
         ) = activity.run {
-            val list = selected as MutableList<RetentionRef>
-            if (on) list.removeAll { it.id == t.id } else list.add(t)
-            job.edit.put("retentions", RetentionRef.toJson(list))
+            if (on) selected.removeAll { it.id == t.id } else selected.add(t)
+            job.edit.put("retentions", RetentionRef.toJson(selected))
             jobs.save(job)
-            draw(box, search, all as List<RetentionRef>, raw as List<JSONObject>)
+            draw(box, search, all, raw)
         }
     }
 
@@ -730,7 +728,7 @@ class WizardActivity : AppCompatActivity() {
                     text = (if (on) "✔ " else "") +
                         getString(R.string.retention_item, t.name, t.percentage.toString())
                     isAllCaps = false
-                    setOnClickListener(WizardClickListener(on, selected, t, this@WizardActivity,
+                    setOnClickListener(WizardRetentionClickListener(on, selected, t, this@WizardActivity,
                         box, search, all, raw.orEmpty()))
                 }
                 box.addView(b, LinearLayout.LayoutParams(
