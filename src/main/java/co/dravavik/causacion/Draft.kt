@@ -1,5 +1,3 @@
-@file:JvmName("DraftKt")
-
 package co.dravavik.causacion
 
 import kotlin.math.roundToLong
