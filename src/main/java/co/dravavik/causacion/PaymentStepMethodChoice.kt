@@ -5,7 +5,7 @@ import org.json.JSONObject
 internal class PaymentStepMethodChoice(
     private val activity: WizardActivity,
     private val method: JSONObject,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // getLong throws if "id" is missing or not numeric; a missing name falls back to
         // optString's default.

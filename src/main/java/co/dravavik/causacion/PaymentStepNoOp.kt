@@ -3,7 +3,7 @@ package co.dravavik.causacion
 /**
  * A do-nothing action; invoking it has no effect.
  */
-internal object PaymentStepNoOp : Function0<Unit> {
+internal object PaymentStepNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -4,7 +4,7 @@ internal class PaymentStepSetMethod(
     private val activity: WizardActivity,
     private val id: Long,
     private val name: String,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Sets the method only when invoked, not when the option is built.
      */

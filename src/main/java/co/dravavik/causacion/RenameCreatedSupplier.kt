@@ -4,7 +4,7 @@ internal class RenameCreatedSupplier(
     private val activity: WizardActivity,
     private val id: Long,
     private val name: String,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Selects the supplier under the new name captured at rename time.
      */

@@ -2,7 +2,7 @@ package co.dravavik.causacion
 
 internal class RetentionMatchPredicate(
     private val r: RetentionRef,
-) : Function1<RetentionRef, Boolean> {
+) : (RetentionRef) -> Boolean {
     override fun invoke(it: RetentionRef): Boolean {
         // Matches on id alone; other fields of the two refs are ignored.
         return it.id == r.id

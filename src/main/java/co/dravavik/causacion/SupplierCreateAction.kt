@@ -7,7 +7,7 @@ internal class SupplierCreateAction(
     private val activity: WizardActivity,
     private val draftSupplier: JSONObject?,
     private val other: Ref.ObjectRef<() -> Unit>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Prefills from the draft, with empty name and nit when there is none; the result goes
         // through SupplierStepCreatedCallback.

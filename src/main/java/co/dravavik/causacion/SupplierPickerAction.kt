@@ -7,7 +7,7 @@ internal class SupplierPickerAction(
     private val activity: WizardActivity,
     private val draftSupplier: JSONObject?,
     private val other: Ref.ObjectRef<() -> Unit>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The draft's nit both seeds the search and marks the preselected row; with no draft,
         // every field is empty.

@@ -4,7 +4,7 @@ internal class SupplierStepCreatedAction(
     private val activity: WizardActivity,
     private val id: Long,
     private val label: String,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Selects the newly created supplier when its option is invoked.
      */

@@ -1,6 +1,6 @@
 package co.dravavik.causacion
 
-internal object SupplierStepNoOp : Function0<Unit> {
+internal object SupplierStepNoOp : () -> Unit {
     /**
      * A do-nothing action; invoking it has no effect.
      */

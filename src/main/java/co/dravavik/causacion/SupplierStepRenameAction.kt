@@ -7,7 +7,7 @@ internal class SupplierStepRenameAction(
     private val currentId: Long,
     private val currentLabel: String,
     private val other: Ref.ObjectRef<() -> Unit>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // `other` is read when the action runs and must be set by then, or this throws.
         activity.renameCreated(

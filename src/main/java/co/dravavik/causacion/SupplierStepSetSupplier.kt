@@ -4,7 +4,7 @@ internal class SupplierStepSetSupplier(
     private val activity: WizardActivity,
     private val id: Long,
     private val label: String,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Selects the supplier only when invoked, not when the option is built.
      */

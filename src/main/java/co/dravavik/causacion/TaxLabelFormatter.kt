@@ -1,6 +1,6 @@
 package co.dravavik.causacion
 
-internal object TaxLabelFormatter : Function1<TaxRef, CharSequence> {
+internal object TaxLabelFormatter : (TaxRef) -> CharSequence {
     override fun invoke(it: TaxRef): CharSequence {
         // Only percentage taxes show the rate: the name, a space, the percentage and "%".
         return if (it.isPercentage) "${it.name} ${it.percentage}%" else it.name

@@ -8,7 +8,7 @@ internal class ValuesStepTotalUpdate(
     private val activity: WizardActivity,
     private val editor: Ref.ObjectRef<LinesEditor>,
     private val discount: Double,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Reads the editor through the Ref on each call, so an editor assigned after construction
         // is still used.
