@@ -100,7 +100,7 @@ object AppMenu {
     }
 
     private fun title(activity: Activity, store: Store): String =
-        if (store.linked) activity.getString(R.string.menu_account, store.person ?: "")
+        if (store.linked) activity.getString(R.string.menu_account, store.person)
         else activity.getString(R.string.app_name)
 
     private fun subtitle(activity: Activity, store: Store): String {

@@ -73,8 +73,7 @@ object BrandDialog {
          * Each call builds a new dialog. The returned handle is not shown yet.
          */
         fun create(): Handle {
-            val dialog = build()
-            return Handle(dialog)
+            return Handle(build())
         }
 
         fun show(): Handle {

@@ -352,21 +352,20 @@ class CaptureActivity : AppCompatActivity() {
 
             runOnUiThread {
                 val banner = findViewById<TextView>(R.id.banner)
-                val shown = unread
                 // DONE shows the supplier and total. REVIEW and ERROR share the review text, with
                 // the "reading" label used when the supplier is empty.
-                banner.text = if (shown.state == State.DONE) {
-                    getString(R.string.banner_booked, shown.supplierLabel, QueueActivity.money(shown.total))
+                banner.text = if (unread.state == State.DONE) {
+                    getString(R.string.banner_booked, unread.supplierLabel, QueueActivity.money(unread.total))
                 } else {
                     getString(R.string.banner_review,
-                        shown.supplierLabel.ifEmpty { getString(R.string.reading) })
+                        unread.supplierLabel.ifEmpty { getString(R.string.reading) })
                 }
                 banner.visibility = View.VISIBLE
                 // Tocarlo salta al resumen de ESE envío.
                 banner.setOnClickListener {
                     banner.visibility = View.GONE
                     startActivity(
-                        Intent(this, SummaryActivity::class.java).putExtra("job", shown.id)
+                        Intent(this, SummaryActivity::class.java).putExtra("job", unread.id)
                     )
                 }
                 // Hides the banner after 9 seconds if it wasn't tapped.

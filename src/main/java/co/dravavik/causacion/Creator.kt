@@ -81,7 +81,7 @@ object Creator {
                         // the create below posts to the company endpoint.
                         store.api().rows("base_model_s/user/",
                             mapOf("identification" to supplierNit, "_fields" to "id,full_name"), 1)
-                            .firstOrNull() as JSONObject?
+                            .firstOrNull()
                     }.getOrNull()
                     // both the toast and the callback touch the ui, so they wait for the main
                     // thread.

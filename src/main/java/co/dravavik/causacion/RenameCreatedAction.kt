@@ -9,7 +9,7 @@ internal class RenameCreatedAction(
     private val activity: WizardActivity,
     private val id: Long,
     private val other: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val newName = box.text.toString().trim()
         // A blank or whitespace-only name does nothing and sends no request.
@@ -20,10 +20,8 @@ internal class RenameCreatedAction(
                 activity.api.send("PATCH", "base_model_s/company/$id/", JSONObject().put("first_name", newName))
                 // The renamed option is added only after the request returns without throwing.
                 activity.runOnUiThread {
-                    val chosenLabel = activity.getString(R.string.option_renamed)
-                    val chosenAction = RenameCreatedSupplier(activity, id, newName)
-                    val chosenOption = WizardActivity.Option(newName, chosenLabel, chosenAction)
-                    activity.addChosen(chosenOption, other)
+                    activity.addChosen(WizardActivity.Option(newName, activity.getString(R.string.option_renamed),
+                        RenameCreatedSupplier(activity, id, newName)), other)
                 }
             } catch (e: Exception) {
                 ErrorReporter.report(activity, "warning", "wizard", "No se pudo renombrar el proveedor $id: ${e.message}")

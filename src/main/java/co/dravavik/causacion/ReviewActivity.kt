@@ -49,9 +49,7 @@ class ReviewActivity : AppCompatActivity() {
         jobs = JobStore(this)
         // If no job is found, the activity closes before any field is bound. Nothing below may run
         // in that case.
-        val found = jobs.get(intent.getStringExtra(EXTRA_JOB) ?: "")
-        if (found == null) { finish(); return }
-        job = found
+        job = jobs.get(intent.getStringExtra(EXTRA_JOB) ?: "") ?: run { finish(); return }
 
         supplier = findViewById(R.id.supplier)
         number = findViewById(R.id.number)
@@ -72,7 +70,7 @@ class ReviewActivity : AppCompatActivity() {
             job.edit.put("single", checked)
             // Checking the box drops manual lines, so the lines come from the draft again.
             // Unchecking keeps no lines.
-            if (checked) job.edit.remove("lines") else Unit
+            if (checked) job.edit.remove("lines")
             showLines()
         }
 

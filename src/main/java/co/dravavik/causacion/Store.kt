@@ -18,11 +18,11 @@ class Store(context: Context) {
     // ---- Server endpoints (defaults baked in) ----
     var erpUrl: String
         get() = prefs.getString(KEY_ERP_URL, DEFAULT_ERP_URL)!!
-        set(v) = prefs.edit().putString(KEY_ERP_URL, v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = prefs.edit().putString(KEY_ERP_URL, v.trim()).apply()
 
     var updateUrl: String
         get() = prefs.getString(KEY_UPDATE_URL, DEFAULT_UPDATE_URL)!!
-        set(v) = prefs.edit().putString(KEY_UPDATE_URL, v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = prefs.edit().putString(KEY_UPDATE_URL, v.trim()).apply()
 
     var email: String
         get() = prefs.getString(KEY_EMAIL, "")!!

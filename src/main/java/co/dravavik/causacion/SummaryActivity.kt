@@ -50,8 +50,7 @@ class SummaryActivity : AppCompatActivity() {
 
         // A missing job id closes the screen and returns early; an activity finished inside
         // onCreate skips onResume, so show never runs with jobId unset.
-        val id = intent.getStringExtra(EXTRA_JOB) ?: run { finish(); return }
-        jobId = id
+        jobId = intent.getStringExtra(EXTRA_JOB) ?: run { finish(); return }
 
         // Editar reentra al asistente.
         findViewById<View>(R.id.summaryEdit).setOnClickListener {

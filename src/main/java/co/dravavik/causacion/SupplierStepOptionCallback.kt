@@ -5,17 +5,14 @@ import kotlin.jvm.internal.Ref
 internal class SupplierStepOptionCallback(
     private val activity: WizardActivity,
     private val other: Ref.ObjectRef<() -> Unit>,
-) : Function2<Long, String, Unit> {
+) : (Long, String) -> Unit {
     /**
      * Adds the picked supplier as a chosen option; `other` is read only here, so it can be
      * assigned after this callback is built.
      */
     override fun invoke(id: Long, label: String) {
-        val optionLabel = activity.getString(R.string.option_chosen)
-        val optionAction = SupplierStepSetSupplier(activity, id, label)
-        val option = WizardActivity.Option(label, optionLabel, optionAction)
         activity.addChosen(
-            option,
+            WizardActivity.Option(label, activity.getString(R.string.option_chosen), SupplierStepSetSupplier(activity, id, label)),
             other.element ?: throw UninitializedPropertyAccessException("lateinit property other has not been initialized"),
         )
     }

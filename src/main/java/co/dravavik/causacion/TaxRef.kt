@@ -22,7 +22,7 @@ data class TaxRef(
         .put("is_percentage", isPercentage)
 
     override fun toString(): String =
-        "" + id + ", name=" + name + ", percentage=" + percentage + ", isPercentage=" + isPercentage + ")"
+        "$id, name=$name, percentage=$percentage, isPercentage=$isPercentage)"
 
     companion object {
         fun fromJson(o: JSONObject): TaxRef = TaxRef(

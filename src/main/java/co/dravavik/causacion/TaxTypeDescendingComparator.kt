@@ -1,6 +1,5 @@
 package co.dravavik.causacion
 
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 class TaxTypeDescendingComparator : Comparator<JSONObject> {

@@ -8,10 +8,9 @@ internal class WizardChooseForAccountAction(
     private val account: Target
 ) : () -> Unit {
     override fun invoke() {
-        val selected = account
         // The account fixed at construction is written into line i every time this runs.
         activity.setLine(i, kind) { old ->
-            old.copy(account = selected)
+            old.copy(account = account)
         }
     }
 }

@@ -8,10 +8,9 @@ internal class WizardChooseForProductAction(
     private val target: Target
 ) : () -> Unit {
     override fun invoke() {
-        val marker = target
         // The target fixed at construction is applied every time this runs.
         activity.setLine(i, kind) { old ->
-            old.copy(product = marker)
+            old.copy(product = target)
         }
     }
 }
