@@ -390,7 +390,7 @@ object DraftMath {
         val booked = if (discountElementId > 0) discount else 0.0
         // The payment uses the same booked discount as the detail rows, so the single payment
         // equals the rows' total less the withholdings.
-        val arePayable = payable(lines, retentions, booked)
+        val payable = payable(lines, retentions, booked)
         return JSONObject()
             .put("user_db_id", store.userDbId)
             .put("company", store.companyId)
@@ -405,7 +405,7 @@ object DraftMath {
                 "payments",
                 JSONArray().put(
                     JSONObject()
-                        .put("value", arePayable)
+                        .put("value", payable)
                         .put("date", date)
                         .put("reference", number)
                         .put("payment_method", paymentMethodId),
