@@ -94,7 +94,7 @@ class CaptureActivity : AppCompatActivity() {
         queueButton = findViewById(R.id.queue)
 
         // Sin permiso no avisa, pero el envío sigue funcionando igual.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {

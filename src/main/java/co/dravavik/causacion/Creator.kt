@@ -13,7 +13,7 @@ object Creator {
     /**
      * document type code sent with every new supplier.
      */
-    private const val TYPE_NIT = "3"
+    const val TYPE_NIT = "3"
 
     /**
      * numeric fields get the number keypad; text fields capitalise each word.

@@ -235,7 +235,7 @@ object Pipeline {
                 JSONObject()
                     .put("first_name", name)
                     .put("identification", nit)
-                    .put("type_document", "3")
+                    .put("type_document", Creator.TYPE_NIT)
             ))
             supplierId = created.getLong("id")
             supplierLabel = created.optString("full_name").ifBlank { name }.trim()

@@ -207,7 +207,7 @@ class ReviewActivity : AppCompatActivity() {
         val printed = draft?.optDouble("total", 0.0) ?: 0.0
         // Contexto (no veto): si la factura trae total impreso y no cuadra con
         // las líneas, avisa para que el humano reconcilie.
-        val differs = printed > 0 && abs(net - printed) > 100 && abs(net - printed) > 1.0 &&
+        val differs = printed > 0 && abs(net - printed) > DraftMath.TOLERANCE && abs(net - printed) > 1.0 &&
             job.edit.optJSONArray("lines") == null
         totalText.text = getString(R.string.total_label, QueueActivity.money(net)) +
             if (differs) "\n" + getString(R.string.total_printed_differs, QueueActivity.money(printed)) else ""

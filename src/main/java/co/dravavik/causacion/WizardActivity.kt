@@ -388,7 +388,7 @@ class WizardActivity : AppCompatActivity() {
         val created = api.send("POST", "base_model_s/company/", JSONObject()
             .put("first_name", name)
             .put("identification", identification)
-            .put("type_document", "3"))
+            .put("type_document", Creator.TYPE_NIT))
         val c = JSONObject(created)
         // Falls back to the typed name when the response has a blank full_name.
         setSupplier(c.getLong("id"), c.optString("full_name").ifBlank { name }.trim())
