@@ -3,8 +3,8 @@ package co.dravavik.causacion
 internal class RetentionMatchPredicate(
     private val r: RetentionRef,
 ) : (RetentionRef) -> Boolean {
-    override fun invoke(it: RetentionRef): Boolean {
+    override fun invoke(other: RetentionRef): Boolean {
         // Matches on id alone; other fields of the two refs are ignored.
-        return it.id == r.id
+        return other.id == r.id
     }
 }
